@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.zenderen.R;
 import com.zenderen.util.AsyncHttpPost;
 import com.zenderen.util.CommonUtil;
+import com.zenderen.util.Const;
 import com.zenderen.util.JSONUtils;
 import com.zenderen.util.RequestResultCallback;
 
@@ -233,7 +234,7 @@ public class MainFrameActivity extends Activity {
 
     public void loadTypes(){
         showProgressDialog("正在加载中...");
-        AsyncHttpPost httpost = new AsyncHttpPost(null, "http://203.0.113.10:8080/zenderen/queryTypes", null, new RequestResultCallback() {
+        AsyncHttpPost httpost = new AsyncHttpPost(null, Const.serverUrl() + "queryTypes", null, new RequestResultCallback() {
 
             @Override
             public void onSuccess(final Object o, Map<String, Object> parameter) {
@@ -282,7 +283,7 @@ public class MainFrameActivity extends Activity {
         // Encodes with the platform default charset; the date's space and colons must be escaped
         // to form a valid query string.
         lastNoticeDate = URLEncoder.encode(lastNoticeDate);
-        AsyncHttpPost httpost = new AsyncHttpPost(null, "http://203.0.113.10:8080/zenderen/checkNotices?lastNoticeDate="+lastNoticeDate, null, new RequestResultCallback() {
+        AsyncHttpPost httpost = new AsyncHttpPost(null, Const.serverUrl() + "checkNotices?lastNoticeDate="+lastNoticeDate, null, new RequestResultCallback() {
 
             @Override
             public void onSuccess(final Object o, Map<String, Object> parameter) {
@@ -429,7 +430,7 @@ public class MainFrameActivity extends Activity {
             return;
         }
         showProgressDialog("正在加载中...");
-        AsyncHttpPost httpost = new AsyncHttpPost(null, "http://203.0.113.10:8080/zenderen/isNeedUpdate?mobileappId=1", null, new RequestResultCallback() {
+        AsyncHttpPost httpost = new AsyncHttpPost(null, Const.serverUrl() + "isNeedUpdate?mobileappId=1", null, new RequestResultCallback() {
 
             @Override
             public void onSuccess(final Object o, Map<String, Object> parameter) {

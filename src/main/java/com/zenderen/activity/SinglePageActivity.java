@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.zenderen.R;
 import com.zenderen.util.AsyncHttpPost;
 import com.zenderen.util.CommonUtil;
+import com.zenderen.util.Const;
 import com.zenderen.util.JSONUtils;
 import com.zenderen.util.MessageUtil;
 import com.zenderen.util.RequestParameter;
@@ -386,7 +387,7 @@ public class SinglePageActivity extends Activity {
 		}
 		// min is a row offset and max is the page size, not an end row; page 3 with pageSize 20
 		// gives min=40&max=20.
-		String urlStr = "http://203.0.113.10:8080/zenderen/query?min="+((pageNum-1)*pageSize)+"&max="+pageSize+"&typeId="+typeIdPara;
+		String urlStr = Const.serverUrl() + "query?min="+((pageNum-1)*pageSize)+"&max="+pageSize+"&typeId="+typeIdPara;
 		showProgressDialog("正在加载中...");
 		AsyncHttpPost httpost = new AsyncHttpPost(null, urlStr, null, new RequestResultCallback() {
             @Override

@@ -95,7 +95,7 @@ public class AsyncImageHttpClientLoader extends BaseRequest {
 			// file name has no picture part.
 			if (parameter.containsKey("pictureName")) {
 				this.pictureName = String.valueOf(parameter.get("pictureName"));
-				this.url = "http://203.0.113.10/upimg/" + this.pictureName;
+				this.url = Const.picturesUrl() + this.pictureName;
 			}
 		}
 		
@@ -316,7 +316,7 @@ public class AsyncImageHttpClientLoader extends BaseRequest {
 			}
 			if (parameter.containsKey("pictureName")) {
 				this.pictureName = String.valueOf(parameter.get("pictureName"));
-				this.url = "http://203.0.113.10/upimg/" + this.pictureName;
+				this.url = Const.picturesUrl() + this.pictureName;
 			}
 		}
 	}

@@ -68,7 +68,7 @@ public class AsyncImageLoader extends BaseRequest {
 				pictureName = String.valueOf(parameter.get("pictureName"));
 				// pictureName also becomes the local file name, so one string locates both the
 				// remote and the stored copy; url is assigned only when this key is present.
-				url = "http://203.0.113.10/upimg/" + pictureName;
+				url = Const.picturesUrl() + pictureName;
 			}
 		}
 	}
@@ -257,7 +257,7 @@ public class AsyncImageLoader extends BaseRequest {
 			}
 			if (parameter.containsKey("pictureName")) {
 				pictureName = String.valueOf(parameter.get("pictureName"));
-				url = "http://203.0.113.10/upimg/" + pictureName;
+				url = Const.picturesUrl() + pictureName;
 			}
 		}
 	}
