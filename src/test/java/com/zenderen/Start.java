@@ -33,7 +33,7 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		StubServer.start(new File(System.getProperty("zenderen.data", "stubs/data")));
+		AppHost.start(new File(System.getProperty("zenderen.data", AppHost.DATA.getPath())));
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		shadowOf(welcome.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent next = shadowOf(welcome).getNextStartedActivity();
@@ -42,7 +42,7 @@ public class Start {
 		MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class, next).setup().get();
 		final TabHost tabHost = (TabHost) main.findViewById(R.id.tabContainer);
 		final ShadowTabHost tabs = shadowOf(tabHost);
-		StubServer.waitFor(() -> tabs.getSpecByTag("tab0") != null);
+		AppHost.waitFor(() -> tabs.getSpecByTag("tab0") != null);
 		for (int i = 0; tabs.getSpecByTag("tab" + i) != null; i++) {
 			ShadowTabHost.ShadowTabSpec spec = shadowOf(tabs.getSpecByTag("tab" + i));
 			TextView name = (TextView) spec.getIndicatorAsView().findViewById(R.id.tabName);
@@ -52,7 +52,7 @@ public class Start {
 		Intent first = shadowOf(tabs.getCurrentTabSpec()).getContentAsIntent();
 		SinglePageActivity page = Robolectric.buildActivity(SinglePageActivity.class, first).setup().get();
 		final ListView list = page.getListView();
-		StubServer.waitFor(() -> list.getAdapter().getCount() > 2);
+		AppHost.waitFor(() -> list.getAdapter().getCount() > 2);
 		System.out.println("page of typeId " + first.getStringExtra("typeId") + ", scrolled to the end:");
 		for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(); i++) {
 			final PictureItem item = (PictureItem) list.getAdapter().getItem(i + list.getHeaderViewsCount());
