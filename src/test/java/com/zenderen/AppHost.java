@@ -73,7 +73,7 @@ public final class AppHost {
 		return "http://127.0.0.1:" + socket.getLocalPort() + "/";
 	}
 
-	/** Runs the main looper until done holds, for at most ten seconds. */
+	/** Runs the main looper until done holds, for at most ten seconds, then lets it run what done's work queued. */
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
@@ -83,5 +83,6 @@ public final class AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 }
