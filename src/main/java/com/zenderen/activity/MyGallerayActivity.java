@@ -291,11 +291,13 @@ public class MyGallerayActivity extends Activity {
 						index = (Integer) parameter.get("index");
 					}
 
-					// Child 0 is the first currently visible gallery view, not necessarily the one
-					// at index.
+					// The view that shows index, when it is on screen; off screen, getView loads the
+					// saved file once it is scrolled to.
 					ImageView pictItem = (ImageView) gallery
-							.getChildAt(0);
-					downloadPicts(pictItem, pictureName, index);
+							.getChildAt(index - gallery.getFirstVisiblePosition());
+					if (pictItem != null) {
+						downloadPicts(pictItem, pictureName, index);
+					}
 				}
 			});
 		}
