@@ -75,13 +75,15 @@ public class RequestTest {
 		assertTrue(new File(Const.APP_TMP_THUMB_DIR + "101_1.jpg").length() > 0);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void missingPictureReportsCode8AndAClosedPortCode2() throws Exception {
 		server = AppHost.start(AppHost.DATA);
-		// The shared client keeps two connections per host, so each failed request must give its own back.
-		for (int i = 0; i < 3; i++) {
-			assertEquals(8, code(loadThumbnail(thumbnail("none.jpg"))));
-		}
+		assertEquals(8, code(loadThumbnail(thumbnail("none.jpg"))));
+		assertEquals(8, code(loadThumbnail(thumbnail("none.jpg"))));
+		// The shared client lends two connections per host: a failed request that kept its own would
+		// leave this one waiting until the timeout interrupts it.
+		Map<String, Object> parameter = thumbnail("101_1.jpg");
+		assertSame(parameter, loadThumbnail(parameter));
 		AppHost.pointAt(AppHost.closedAddress());
 		assertEquals(2, code(loadThumbnail(thumbnail("101_1.jpg"))));
 	}
