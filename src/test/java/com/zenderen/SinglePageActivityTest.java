@@ -119,21 +119,36 @@ public class SinglePageActivityTest {
 	}
 
 	@Test
-	public void theFooterLoadsTheNextPageAndAShortPageEndsLoading() throws Exception {
+	public void theEndLoadsTheNextPageAShortPageEndsLoadingAndARefreshStartsOver() throws Exception {
 		server = AppHost.start(AppHost.DATA);
 		ListView list = open("1");
 		AppHost.waitFor(() -> rows(list) == 20);
 		TextView footerText = (TextView) controller.get().findViewById(R.id.pulldown_footer_text);
 		assertEquals("更多", footerText.getText().toString());
-		((View) footerText.getParent()).performClick();
+		list.setSelection(list.getCount() - 2);
 		AppHost.waitFor(() -> rows(list) == 25);
 		assertEquals("125", ((PictureItem) list.getAdapter().getItem(25)).getId());
 		assertEquals("没有更多了", footerText.getText().toString());
+		for (int frame = 0; frame < 100; frame++) {
+			shadowOf(list.getHandler().getLooper()).idleFor(Duration.ofMillis(20));
+		}
+		assertNotNull("the first appended row stays in view", list.findViewWithTag("121"));
 
 		((View) footerText.getParent()).performClick();
 		Thread.sleep(300);
 		AppHost.waitFor(() -> true);
 		assertEquals(25, rows(list));
+
+		list.setSelection(0);
+		AppHost.waitFor(() -> list.getFirstVisiblePosition() == 0);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 500, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 500, 0));
+		AppHost.waitFor(() -> rows(list) == 20);
+		assertEquals("更多", footerText.getText().toString());
+		((View) footerText.getParent()).performClick();
+		AppHost.waitFor(() -> rows(list) == 25);
+		assertEquals("121", ((PictureItem) list.getAdapter().getItem(21)).getId());
 	}
 
 	@Test

@@ -118,10 +118,9 @@ public class SinglePageActivity extends Activity {
 			case 2: {
 				closeProgressDialog();
 				adapter.updateListAdapter(arrays);
-				// Scrolls so the first row of the page just appended comes into view; with 40 rows
-				// and pageSize 20 the target is position 20. A short last page gives a smaller
-				// target, but never below zero once earlier pages were full.
-				listView.smoothScrollToPosition(arrays.size() - pageSize);
+				// Scrolls so the first row of the page just appended comes into view; on page 2
+				// with pageSize 20 the target is position 20, for a full page or a short last one.
+				listView.smoothScrollToPosition((pageNum - 1) * pageSize);
 				pullDownRefreshListView.notifyDidLoadMore(isNoMoreData != 0);
 			}
 				break;
@@ -314,10 +313,10 @@ public class SinglePageActivity extends Activity {
 
 			@Override
 			public void onRefresh() {
-				// A refresh resets to page 1; load-more goes one page further. isNoMoreData is
-				// never set back to 0, so once a short page has been seen, every later callback
-				// still reports no more data.
+				// A refresh resets to page 1 and clears the end seen on a short page, so loading
+				// more works again; load-more goes one page further.
 				pageNum = 1;
+				isNoMoreData = 0;
 				initArrays(1);
 			}
 			
