@@ -3,6 +3,9 @@ package com.zenderen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenderen.activity.SinglePageActivity;
@@ -71,6 +74,18 @@ public final class AppHost {
 		ServerSocket socket = new ServerSocket(0);
 		socket.close();
 		return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+	}
+
+	/** Rows of a page's list, without its header and footer. */
+	public static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** Drags a finger over the list from fromY to toY and lifts it slowly, as a user's scroll does: the list reports the scroll, then that it stopped. */
+	public static void drag(ListView list, int fromY, int toY) {
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, list.getWidth() / 2, fromY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, list.getWidth() / 2, toY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, list.getWidth() / 2, toY, 0));
 	}
 
 	/** Runs the main looper until done holds, for at most ten seconds, then lets it run what done's work queued. */

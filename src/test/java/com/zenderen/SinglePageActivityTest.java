@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -57,10 +56,6 @@ public class SinglePageActivityTest {
 		return controller.get().getListView();
 	}
 
-	private static int rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-	}
-
 	/** The row of the item, once it is laid out. */
 	private static View row(ListView list, String id) throws InterruptedException {
 		AppHost.waitFor(() -> list.findViewWithTag(id) != null);
@@ -79,7 +74,7 @@ public class SinglePageActivityTest {
 	public void pageShowsTheTypesFirstRowsWithTheAdHeaderForTypeOne() throws Exception {
 		server = AppHost.start(AppHost.DATA);
 		ListView list = open("1");
-		AppHost.waitFor(() -> rows(list) == 20);
+		AppHost.waitFor(() -> AppHost.rows(list) == 20);
 		assertEquals(1, list.getHeaderViewsCount());
 		View row = row(list, "101");
 		assertEquals("101", text(row, R.id.pictId));
@@ -100,21 +95,19 @@ public class SinglePageActivityTest {
 		AppHost.pointAt(AppHost.closedAddress());
 		ListView list = open("2");
 		AppHost.waitFor(() -> "噢噢，网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, rows(list));
+		assertEquals(0, AppHost.rows(list));
 	}
 
 	@Test
 	public void pullingDownAtTheTopReloadsAndReplacesTheRows() throws Exception {
 		server = AppHost.start(AppHost.DATA);
 		ListView list = open("2");
-		AppHost.waitFor(() -> rows(list) == 3);
+		AppHost.waitFor(() -> AppHost.rows(list) == 3);
 		server.stop(0);
 		server = AppHost.start(AppHost.data("", "301\t2\tn\t2026-12-01 10:00:00\t新货\t\n", ""));
 
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 500, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 500, 0));
-		AppHost.waitFor(() -> rows(list) == 1);
+		AppHost.drag(list, 100, 500);
+		AppHost.waitFor(() -> AppHost.rows(list) == 1);
 		assertEquals("新货", text(row(list, "301"), R.id.pictDesc));
 	}
 
@@ -122,11 +115,11 @@ public class SinglePageActivityTest {
 	public void theEndLoadsTheNextPageAShortPageEndsLoadingAndARefreshStartsOver() throws Exception {
 		server = AppHost.start(AppHost.DATA);
 		ListView list = open("1");
-		AppHost.waitFor(() -> rows(list) == 20);
+		AppHost.waitFor(() -> AppHost.rows(list) == 20);
 		TextView footerText = (TextView) controller.get().findViewById(R.id.pulldown_footer_text);
 		assertEquals("更多", footerText.getText().toString());
 		list.setSelection(list.getCount() - 2);
-		AppHost.waitFor(() -> rows(list) == 25);
+		AppHost.waitFor(() -> AppHost.rows(list) == 25);
 		assertEquals("125", ((PictureItem) list.getAdapter().getItem(25)).getId());
 		assertEquals("没有更多了", footerText.getText().toString());
 		for (int frame = 0; frame < 100; frame++) {
@@ -137,17 +130,15 @@ public class SinglePageActivityTest {
 		((View) footerText.getParent()).performClick();
 		Thread.sleep(300);
 		AppHost.waitFor(() -> true);
-		assertEquals(25, rows(list));
+		assertEquals(25, AppHost.rows(list));
 
 		list.setSelection(0);
 		AppHost.waitFor(() -> list.getFirstVisiblePosition() == 0);
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 500, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 500, 0));
-		AppHost.waitFor(() -> rows(list) == 20);
+		AppHost.drag(list, 100, 500);
+		AppHost.waitFor(() -> AppHost.rows(list) == 20);
 		assertEquals("更多", footerText.getText().toString());
 		((View) footerText.getParent()).performClick();
-		AppHost.waitFor(() -> rows(list) == 25);
+		AppHost.waitFor(() -> AppHost.rows(list) == 25);
 		assertEquals("121", ((PictureItem) list.getAdapter().getItem(21)).getId());
 	}
 

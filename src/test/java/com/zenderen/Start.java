@@ -3,7 +3,6 @@ package com.zenderen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,20 +59,20 @@ public class Start {
 			final int shown = i;
 			// Past the last row, scrolls on until the page appends rows or says there are no more.
 			AppHost.waitFor(() -> {
-				if (shown < rows(list) || "没有更多了".equals(footer.getText().toString())) {
+				if (shown < AppHost.rows(list) || "没有更多了".equals(footer.getText().toString())) {
 					return true;
 				}
-				drag(list, list.getHeight() / 2);
+				AppHost.drag(list, list.getHeight() * 3 / 4, list.getHeight() / 4);
 				return false;
 			});
-			if (shown == rows(list)) {
+			if (shown == AppHost.rows(list)) {
 				break;
 			}
 			final PictureItem item = (PictureItem) list.getAdapter().getItem(i + list.getHeaderViewsCount());
 			long end = System.currentTimeMillis() + 3000;
 			while (drawn(list, item) < item.getRealPictureNum() && System.currentTimeMillis() < end) {
 				if (drawn(list, item) < 0) {
-					drag(list, list.getHeight() / 2);
+					AppHost.drag(list, list.getHeight() * 3 / 4, list.getHeight() / 4);
 				}
 				shadowOf(page.getMainLooper()).idleFor(Duration.ofMillis(50));
 				Thread.sleep(20);
@@ -86,18 +85,6 @@ public class Start {
 					+ text(row, R.id.publicDateSimple) + " | " + text(row, R.id.pictDesc) + " | pictures "
 					+ item.getRealPictureNum() + ", thumbnails drawn " + drawn(list, item));
 		}
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** Drags the list up by distance pixels and lets go slowly, as a user's scroll does: the list reports the scroll, then that it stopped. */
-	private static void drag(ListView list, int distance) {
-		int x = list.getWidth() / 2, y = list.getHeight() * 3 / 4;
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, x, y - distance, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, x, y - distance, 0));
 	}
 
 	private static String text(View row, int id) {
