@@ -1,6 +1,7 @@
 package com.zenderen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +22,15 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.zenderen.activity.MyGallerayActivity;
 import com.zenderen.activity.SinglePageActivity;
+import com.zenderen.util.Const;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +86,33 @@ public class MyGallerayActivityTest {
 
 		gallery.performItemClick(shown(gallery), 2, 2);
 		assertTrue(viewer.isFinishing());
+
+		// A picture still on its way when the viewer is closed.
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			byte[] picture = Files.readAllBytes(new File(AppHost.DATA, "pictures" + exchange.getRequestURI().getPath().substring(6)).toPath());
+			exchange.sendResponseHeaders(200, picture.length);
+			exchange.getResponseBody().write(picture);
+			exchange.close();
+		});
+		slow.start();
+		AppHost.pointAt("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+		MyGallerayActivity closed = Robolectric.buildActivity(MyGallerayActivity.class, new Intent(intent).putExtra("initIndex", 7)).setup().get();
+		Gallery closedGallery = (Gallery) closed.findViewById(R.id.gallery);
+		AppHost.waitFor(() -> shown(closedGallery) != null);
+		closedGallery.performItemClick(shown(closedGallery), 7, 7);
+		answer.countDown();
+		AppHost.waitFor(() -> new File(Const.APP_TMP_DIR + "201_8.jpg").exists());
+		Thread.sleep(200);
+		AppHost.waitFor(() -> true);
+		slow.stop(0);
+		assertNull("a picture that arrives after closing is not drawn", shown(closedGallery).getDrawable());
 	}
 
 	@Test
@@ -106,6 +139,8 @@ public class MyGallerayActivityTest {
 				.putExtra("realPictureNum", 1);
 		AppHost.pointAt(AppHost.closedAddress());
 		MyGallerayActivity notLoaded = Robolectric.buildActivity(MyGallerayActivity.class, intent).setup().get();
+		AppHost.waitFor(() -> "噢噢，网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull("the failed download closes its dialog", notLoaded.pdDialog);
 		notLoaded.findViewById(R.id.download1).performClick();
 		assertEquals("宝贝正在下载中...", ShadowToast.getTextOfLatestToast());
 

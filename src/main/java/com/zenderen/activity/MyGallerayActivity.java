@@ -218,17 +218,20 @@ public class MyGallerayActivity extends Activity {
 			showProgressDialog("宝贝正在下载中...");
 			String picImage = pictures.get(position);
 			// Saving only works from the memory cache. A picture not yet decoded just shows a
-			// notice.
+			// notice; either way the dialog is closed.
 			if (null != CommonUtil.getDrawableFromMemCache(images, picImage)) {
 				BitmapDrawable drawableFromMemCache = CommonUtil
 						.getDrawableFromMemCache(images, picImage);
 				String bitmp = MessageUtil.saveBitmapFileToDCIM(this,
 						drawableFromMemCache.getBitmap(), picImage);
+				closeProgressDialog();
 				if (null != bitmp) {
-					closeProgressDialog();
 					Toast.makeText(this, "宝贝已保存到相册", Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(this, "宝贝保存失败", Toast.LENGTH_SHORT).show();
 				}
 			} else {
+				closeProgressDialog();
 				Toast.makeText(this, "宝贝正在下载中...", Toast.LENGTH_SHORT).show();
 			}
 			break;
@@ -237,13 +240,17 @@ public class MyGallerayActivity extends Activity {
 	}
 
 	/**
-	 * Each call opens a progress dialog. Cache hits and SD-card loads close it through handler
-	 * message 0.
+	 * Each call while the viewer is open opens a progress dialog. Cache hits and SD-card loads
+	 * close it through handler message 0, a failed download through -119.
 	 */
 	public void downloadPicts(ImageView pictItem, String pictureName,
 			final int pictureIndex) {
 		// The lookup order is memory cache first, then the compressed file on the SD card, and
-		// only then a network request on the pool.
+		// only then a network request on the pool. Once the viewer is closed, its pool is gone
+		// and nothing more is loaded or shown.
+		if (null == threadPool) {
+			return;
+		}
 		showProgressDialog("正在玩命加载中...");
 		Log.i("downloadPicts", pictureName+" 是否已加载?"+(CommonUtil.getDrawableFromMemCache(images, pictureName)!=null?"是":"否"));
 		BitmapDrawable bd = CommonUtil.getDrawableFromMemCache(images,
@@ -323,7 +330,7 @@ public class MyGallerayActivity extends Activity {
 	}
 
 	/**
-	 * Both 0 and 9 only close the progress dialog.
+	 * Both 0 and 9 only close the progress dialog; -119, a failed download, also tells the user.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -334,6 +341,10 @@ public class MyGallerayActivity extends Activity {
 				break;
 			case 9:
 				closeProgressDialog();
+				break;
+			case -119:// 网络异常
+				closeProgressDialog();
+				Toast.makeText(MyGallerayActivity.this, "噢噢，网络连接失败！", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
