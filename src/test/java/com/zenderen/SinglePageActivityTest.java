@@ -143,6 +143,36 @@ public class SinglePageActivityTest {
 	}
 
 	@Test
+	public void aLoadMoreOrRefreshThatFailsOrFindsNothingEndsAndCanBeTriedAgain() throws Exception {
+		AppHost.pointAt(AppHost.closedAddress());
+		ListView list = open("1");
+		AppHost.waitFor(() -> "噢噢，网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		server = AppHost.start(AppHost.DATA);
+		AppHost.drag(list, 100, 500);
+		AppHost.waitFor(() -> AppHost.rows(list) == 20);
+		View footer = (View) controller.get().findViewById(R.id.pulldown_footer_text).getParent();
+		server.stop(0);
+		ShadowToast.reset();
+		footer.performClick();
+		AppHost.waitFor(() -> "噢噢，网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		server = AppHost.start(AppHost.DATA);
+		footer.performClick();
+		AppHost.waitFor(() -> AppHost.rows(list) == 25);
+		assertEquals("121", ((PictureItem) list.getAdapter().getItem(21)).getId());
+
+		server.stop(0);
+		list.setSelection(0);
+		AppHost.waitFor(() -> list.getFirstVisiblePosition() == 0);
+		ShadowToast.reset();
+		AppHost.drag(list, 100, 500);
+		AppHost.waitFor(() -> "噢噢，网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		server = AppHost.start(AppHost.data("", "", ""));
+		AppHost.drag(list, 100, 500);
+		AppHost.waitFor(() -> "没有查到信息！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, list.getChildCount() - list.getFooterViewsCount() - list.getHeaderViewsCount());
+	}
+
+	@Test
 	public void thumbnailIsDownloadedSavedAndDrawnThenReboundWithoutARequest() throws Exception {
 		File data = AppHost.data("", "401\t2\tn\t2026-12-01 10:00:00\td\t101_1.jpg\n", "");
 		server = AppHost.start(data);

@@ -87,6 +87,8 @@ public class PullDownRefreshListView extends LinearLayout implements ScrollOverL
 
 	public void notifyDidRefresh(boolean noMoreData) {
 		refreshing = false;
+		// 刷新带回了数据，就和第一页一样可以加载更多
+		dataLoaded = listView.getCount() > listView.getHeaderViewsCount() + listView.getFooterViewsCount();
 		headerDate.setText("上次刷新：" + new SimpleDateFormat("MM-dd HH:mm").format(new Date()));
 		setHeaderTop(-headerHeight);
 		notifyDidLoadMore(noMoreData);

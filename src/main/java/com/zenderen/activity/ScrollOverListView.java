@@ -24,6 +24,8 @@ public class ScrollOverListView extends ListView {
 	private int pullDistance = 0;
 	/** 距最后一行还有几行时就算到底 */
 	int bottomOffset = 0;
+	/** 上次到底时的行数，-1 表示不在底部 */
+	private int bottomCount = -1;
 
 	public ScrollOverListView(Context context) {
 		super(context);
@@ -78,9 +80,15 @@ public class ScrollOverListView extends ListView {
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
-		// AbsListView 在每次滚动和布局后调用这里
-		if (onScrollOverListener != null && getCount() > 0 && getLastVisiblePosition() >= getCount() - 1 - bottomOffset) {
-			onScrollOverListener.onBottomReached();
+		// AbsListView 在每次滚动和布局后调用这里；停在底部时只在刚到底或行数变了时通知一次，
+		// 所以加载失败后不会在每次布局时重试
+		if (getCount() > 0 && getLastVisiblePosition() >= getCount() - 1 - bottomOffset) {
+			if (onScrollOverListener != null && bottomCount != getCount()) {
+				onScrollOverListener.onBottomReached();
+			}
+			bottomCount = getCount();
+		} else {
+			bottomCount = -1;
 		}
 	}
 }

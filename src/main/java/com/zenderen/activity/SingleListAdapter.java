@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -102,9 +103,15 @@ public class SingleListAdapter extends BaseAdapter {
 		}
 
 		public void onFail(Exception e) {
-			// Message -119 matches no case in handleMessage, so a failed request only logs here.
-			// The failed picture's key also stays in requestQue until unlock() clears it.
+			// Message -119 matches no case in handleMessage. A failed picture ends the share:
+			// closing the dialog drops the task and its saved files, and the user is told.
 			handler.sendEmptyMessage(-119);
+			handler.post(new Runnable() {
+				public void run() {
+					closeProgressDialog();
+					Toast.makeText(activity, "噢噢，网络连接失败！", Toast.LENGTH_SHORT).show();
+				}
+			});
 			Log.i("HttpPostExample", "HttpPostExample request onFail :" + e.getMessage());
 		}
 	};
@@ -167,7 +174,8 @@ public class SingleListAdapter extends BaseAdapter {
 		this.arrs = arrs;
 		this.threadPool = threadPool;
 		this.mMemoryCache = mMemoryCache;
-		this.requestQue = new HashMap<String, String>();
+		// Pool workers remove names while the UI thread adds them, so the map is synchronized.
+		this.requestQue = Collections.synchronizedMap(new HashMap<String, String>());
 		DisplayMetrics displayMetrics = CommonUtil.getScreenSize(activity);
 		this.screenWidth = displayMetrics.widthPixels;
 		this.screenHeight = displayMetrics.heightPixels;
@@ -310,10 +318,11 @@ public class SingleListAdapter extends BaseAdapter {
 				threadPool.execute(new Runnable() {
 					public void run() {
 						// When loading is paused during a fling, the worker blocks here until
-						// unlock() calls notifyAll on lockObj. It waits at most once, so a resumed
+						// unlock() calls notifyAll on lockObj. The flag is read under the lock, so
+						// a wake-up cannot slip in between; it waits at most once, so a resumed
 						// thread goes on to the range check.
-						if (!isLoad()) {
-							synchronized (lockObj) {
+						synchronized (lockObj) {
+							if (!isLoad()) {
 								try {
 									lockObj.wait();
 								}

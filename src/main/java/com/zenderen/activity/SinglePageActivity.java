@@ -132,15 +132,29 @@ public class SinglePageActivity extends Activity {
 			case -99: {// 没有查到信息
 				closeProgressDialog();
 				Toast.makeText(context, "没有查到信息！", 0).show();
+				endFailedLoad(msg.arg1);
 			}
 				break;
 			case -119: {// 网络异常
 				closeProgressDialog();
 				Toast.makeText(context, "噢噢，网络连接失败！", 0).show();
+				endFailedLoad(msg.arg1);
 			}
 				break;
 			default:
 				break;
+			}
+		}
+		// A load that brings no rows (arg1 is its loadType) still ends its pull state: rows a
+		// refresh cleared are shown cleared, and load-more goes back to the page it came from, so
+		// the next try asks for the same page again.
+		public void endFailedLoad(int loadType) {
+			adapter.updateListAdapter(arrays);
+			if (loadType == 1) {
+				pullDownRefreshListView.notifyDidRefresh(isNoMoreData != 0);
+			} else if (loadType == 2) {
+				pageNum = pageNum - 1;
+				pullDownRefreshListView.notifyDidLoadMore(isNoMoreData != 0);
 			}
 		}
 		// 手动释放缓存中已下载的图片
@@ -398,12 +412,12 @@ public class SinglePageActivity extends Activity {
 					public void run() {
 						try {
 							Map rerurnObj = JSONUtils.toMap((String) o);
+							list = null;// 空的回复不沿用上一次的数据
 							if ((rerurnObj != null) && (rerurnObj.size() > 0)) {
 								int sum = (Integer) rerurnObj.get("sum");
-								// list keeps the previous response when the reply is empty or has
-								// no sum/data, so stale rows can be added again. sum is read but
-								// unused, and a missing sum throws NullPointerException, which the
-								// catch below handles by only closing the dialog.
+								// sum is read but unused, and a missing sum throws
+								// NullPointerException, which the catch below reports as a failed
+								// load.
 								list = JSONUtils.toArrayList2((JSONArray) rerurnObj.get("data"));
 							}
 							if (loadType != 2) {
@@ -419,11 +433,12 @@ public class SinglePageActivity extends Activity {
 								}
 								handler.sendEmptyMessage(loadType);
 							} else {
-								handler.sendEmptyMessage(-99);
+								handler.obtainMessage(-99, loadType, 0).sendToTarget();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							closeProgressDialog();
+							handler.obtainMessage(-119, loadType, 0).sendToTarget();
 						}
 					}
             	});
@@ -431,7 +446,7 @@ public class SinglePageActivity extends Activity {
 
             @Override
             public void onFail(Exception e) {
-            	handler.sendEmptyMessage(-119);
+            	handler.obtainMessage(-119, loadType, 0).sendToTarget();
             	Log.i("HttpPostExample", "HttpPostExample request onFail :" + e.getMessage());
             }
 		});
@@ -587,9 +602,9 @@ public class SinglePageActivity extends Activity {
 			isExit.setButton("确定", listener);
 			isExit.setButton2("取消", listener);
 			isExit.show();
+			// Back is taken here, so only the dialog's OK closes the page.
+			return true;
 		}
-		// Returning false for every key, Back included, lets default handling run as well, so Back
-		// can still close the activity while the dialog is showing.
 		return false;
 	}
 
