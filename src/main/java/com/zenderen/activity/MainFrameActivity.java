@@ -54,6 +54,7 @@ import org.json.JSONObject;
 
 public class MainFrameActivity extends Activity {
     private TabHost _tabHost;
+    private LocalActivityManager groupActivity;
     private ThreadPoolExecutor threadPool;
     private ProgressDialog pdDialog=null;
     private List<Map<String, String>> typesList;
@@ -74,7 +75,7 @@ public class MainFrameActivity extends Activity {
         // The second argument false means child activities are not treated as a single instance
         // group; dispatchCreate must run before the TabHost is set up with this manager, or tabs
         // whose content is an Intent cannot be started.
-        LocalActivityManager groupActivity = new LocalActivityManager(this, false);
+        groupActivity = new LocalActivityManager(this, false);
         groupActivity.dispatchCreate(savedInstanceState);
         context = getBaseContext();
         // With DEBUG false the version check is skipped and types load at once; with DEBUG true
@@ -98,9 +99,8 @@ public class MainFrameActivity extends Activity {
 
 
     /**
-     * Stores the current time as "lastDate" on every call, but the server is queried with the
-     * current time too, not the stored one; on the first run, with nothing stored, an empty date
-     * is sent.
+     * Stores the current time as "lastDate" on every call and queries the server with the date
+     * stored by the check before; on the first run, with nothing stored, an empty date is sent.
      */
     private void checkNotice(){
         try {
@@ -114,7 +114,7 @@ public class MainFrameActivity extends Activity {
                 loadNotice(null);
             }else{
                 userMap = new JSONObject(noticeInfo);
-                loadNotice(sysDate);
+                loadNotice(userMap.optString("lastDate"));
             }
             userMap.put("lastDate", sysDate);
             noticeInfo = JSONUtils.toJSONString(userMap);
@@ -223,12 +223,27 @@ public class MainFrameActivity extends Activity {
             }
         }
     };
+    // The tab pages live in groupActivity, which follows this screen through resume, pause and
+    // destroy.
+    @Override
+    protected void onResume(){
+        super.onResume();
+        groupActivity.dispatchResume();
+    }
+
+    @Override
+    protected void onPause(){
+        super.onPause();
+        groupActivity.dispatchPause(isFinishing());
+    }
+
     @Override
     public void onDestroy(){
         if(threadPool!=null){
             threadPool.shutdownNow();
             threadPool=null;
         }
+        groupActivity.dispatchDestroy(isFinishing());
         super.onDestroy();
     }
 
@@ -240,7 +255,7 @@ public class MainFrameActivity extends Activity {
             public void onSuccess(final Object o, Map<String, Object> parameter) {
                 Log.i("HttpPostExample", "HttpPostExample  request  onSuccess result :" + ((String) o).toString());
                 // The callback may run off the main thread, so parsing is posted to the handler; a
-                // parse exception is only printed, so the progress dialog then stays open.
+                // reply that does not parse is reported like a failed request.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -257,6 +272,7 @@ public class MainFrameActivity extends Activity {
                             }
                         }catch(Exception e){
                             e.printStackTrace();
+                            handler.sendEmptyMessage(-119);
                         }
                     }
                 });

@@ -196,9 +196,10 @@ public class AsyncImageHttpClientLoader extends BaseRequest {
 
 				} catch (OutOfMemoryError e) {
 
-					// An OutOfMemoryError is only printed, and the code continues to the callback
-					// logic below.
+					// An OutOfMemoryError means the cache file was not written, so it is reported
+					// through the generic catch below as a data read failure.
 					e.printStackTrace();
+					throw new IOException("out of memory: " + pictureName);
 				}
 
 				if (handler != null) {

@@ -139,9 +139,10 @@ public class AsyncImageLoader extends BaseRequest {
 						Log.i("网络图片已经保存到本地", myCaptureFile.getAbsolutePath() + "==");
 					}
 				} catch (OutOfMemoryError e) {
-					// An OutOfMemoryError while decoding or saving is only printed, and control
-					// still goes on to the success reporting below.
+					// An OutOfMemoryError while decoding or saving means the picture was not
+					// saved, so it is reported through the generic catch as a data read failure.
 					e.printStackTrace();
+					throw new IOException("out of memory: " + pictureName);
 				}
 				// handler is passed null rather than the image, and any non-null result counts as
 				// success. A null or blank result calls onFail, while a non-null result with a
@@ -160,8 +161,6 @@ public class AsyncImageLoader extends BaseRequest {
 						}
 					}
 				} else {
-					// With no handler, success is reported even when decoding or saving failed
-					// with an OutOfMemoryError.
 					requestCallback.onSuccess(null, parameter);
 				}
 			} else {
@@ -202,19 +201,20 @@ public class AsyncImageLoader extends BaseRequest {
 			requestCallback.onFail(requestException);
 			Log.i("", "AsyncHttpPost  request to url :" + url + "  IOException  " + e.getMessage());
 		} finally {
-			// Cleanup runs only once the input stream has been opened.
+			// The streams are closed once the input stream has been opened; the connection is
+			// always released.
 			if (is != null) {
 				try {
 					is.close();
 					if (fos != null) {
 						fos.close();
 					}
-					if (conn != null) {
-						conn.disconnect();
-					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 		// Reached after failures and after handler-less success, but not after the handler success
