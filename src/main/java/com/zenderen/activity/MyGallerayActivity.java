@@ -317,7 +317,8 @@ public class MyGallerayActivity extends Activity {
 	};
 
 	public void sendMessage(String pictureName, int position) {
-		ImageView pictItem = (ImageView) gallery.getChildAt(position);
+		// Children are numbered from the first visible position, like the download callback's.
+		ImageView pictItem = (ImageView) gallery.getChildAt(position - gallery.getFirstVisiblePosition());
 		BitmapDrawable bd = CommonUtil.getDrawableFromMemCache(images,
 				pictureName);
 		Log.i("sendMessage", pictureName+" 是否已加载?"+(CommonUtil.getDrawableFromMemCache(images, pictureName)!=null?"是":"否")+"=pictItem is null="+(pictItem==null));
