@@ -224,16 +224,15 @@ public class MyGallerayActivity extends Activity {
 						.getDrawableFromMemCache(images, picImage);
 				String bitmp = MessageUtil.saveBitmapFileToDCIM(this,
 						drawableFromMemCache.getBitmap(), picImage);
-				closeProgressDialog();
 				if (null != bitmp) {
 					Toast.makeText(this, "宝贝已保存到相册", Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(this, "宝贝保存失败", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				closeProgressDialog();
 				Toast.makeText(this, "宝贝正在下载中...", Toast.LENGTH_SHORT).show();
 			}
+			closeProgressDialog();
 			break;
 		}
 
