@@ -131,13 +131,13 @@ public class SinglePageActivity extends Activity {
 				break;
 			case -99: {// 没有查到信息
 				closeProgressDialog();
-				Toast.makeText(context, "没有查到信息！", 0).show();
+				Toast.makeText(context, "没有查到信息！", Toast.LENGTH_SHORT).show();
 				endFailedLoad(msg.arg1);
 			}
 				break;
 			case -119: {// 网络异常
 				closeProgressDialog();
-				Toast.makeText(context, "噢噢，网络连接失败！", 0).show();
+				Toast.makeText(context, "噢噢，网络连接失败！", Toast.LENGTH_SHORT).show();
 				endFailedLoad(msg.arg1);
 			}
 				break;

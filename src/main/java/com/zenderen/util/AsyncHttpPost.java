@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -49,7 +50,7 @@ public class AsyncHttpPost extends BaseRequest {
 			}
 			HttpResponse response = MyHttpClient.getSaveHttpClient().execute(post);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 				requestCallback.onSuccess(handler != null ? handler.handle(body) : body, null);
 			} else {

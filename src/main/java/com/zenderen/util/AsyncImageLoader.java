@@ -87,7 +87,7 @@ public class AsyncImageLoader extends BaseRequest {
 			conn.setRequestMethod("GET");
 			int code = conn.getResponseCode();
 			// 此处获取http期望得到的code
-			if (conn.getResponseCode() == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				try {
 					Bitmap tmpBitmap = null;
 					is = conn.getInputStream();
