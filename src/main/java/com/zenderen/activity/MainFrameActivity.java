@@ -253,7 +253,7 @@ public class MainFrameActivity extends Activity {
 
             @Override
             public void onSuccess(final Object o, Map<String, Object> parameter) {
-                Log.i("HttpPostExample", "HttpPostExample  request  onSuccess result :" + ((String) o).toString());
+                Log.i("HttpPostExample", "HttpPostExample  request  onSuccess result :" + o);
                 // The callback may run off the main thread, so parsing is posted to the handler; a
                 // reply that does not parse is reported like a failed request.
                 handler.post(new Runnable() {
@@ -303,7 +303,7 @@ public class MainFrameActivity extends Activity {
 
             @Override
             public void onSuccess(final Object o, Map<String, Object> parameter) {
-                Log.i("HttpPostExample", "HttpPostExample  request  onSuccess result :" + ((String) o).toString());
+                Log.i("HttpPostExample", "HttpPostExample  request  onSuccess result :" + o);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -423,7 +423,6 @@ public class MainFrameActivity extends Activity {
         int count = tabWidget.getChildCount();
         DisplayMetrics displayMetrics = CommonUtil.getScreenSize(this);
         int screenWidth = displayMetrics.widthPixels;
-        int heightPixels = displayMetrics.heightPixels;
         if (count >= 4) {
             for (int i = 0; i < count; i++) {
                 tabWidget.getChildTabViewAt(i).setMinimumWidth(screenWidth/4);

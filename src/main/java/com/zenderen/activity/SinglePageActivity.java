@@ -371,7 +371,6 @@ public class SinglePageActivity extends Activity {
 	}		
 		
 	private void initArrays(int loadType) {
-		List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();
 		List<RequestParameter> parameterList = getParameterList();
 		// start counts pages from 0, one less than pageNum, while QueryData puts the row offset
 		// (pageNum-1)*pageSize in the URL instead of these values.
@@ -462,8 +461,7 @@ public class SinglePageActivity extends Activity {
 		try {
 			List<PictureItem> itemObjectList = new ArrayList<PictureItem>();
 			for( int i=0;i<list.size();i++) {
-				Map mapitem = (Map) list.get(i);
-				List<PictureItem> attendances = new ArrayList<PictureItem>();
+				Map<String, String> mapitem = list.get(i);
 				PictureItem itemObj = new PictureItem();
 				itemObj.setId(mapitem.get("id") == null ? "" : String.valueOf(mapitem.get("id")));
 				itemObj.setPictDesc(mapitem.get("desc") == null ? "" : mapitem.get("desc").toString());
