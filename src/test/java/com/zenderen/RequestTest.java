@@ -96,7 +96,7 @@ public class RequestTest {
 		new AsyncHttpPost(null, Const.serverUrl() + "query", parameters, callback).run();
 		Map<String, Object> reply = JSONUtils.toMap((String) reports.get(0));
 		assertEquals(3, reply.get("sum"));
-		List<Map<String, String>> rows = JSONUtils.toArrayList2((JSONArray) reply.get("data"));
+		List<Map<String, String>> rows = JSONUtils.toArrayList((JSONArray) reply.get("data"));
 		assertEquals(1, rows.size());
 		assertEquals("201", rows.get(0).get("id"));
 

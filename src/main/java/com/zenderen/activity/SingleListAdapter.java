@@ -126,7 +126,7 @@ public class SingleListAdapter extends BaseAdapter {
 					String pictureName = (parameter.containsKey("pictureName")) ? String.valueOf(parameter.get("pictureName")) : "";
 					String id = (parameter.containsKey("id")) ? String.valueOf(parameter.get("id")) : "";
 					int index = (parameter.containsKey("index")) ? (Integer) parameter.get("index") : -1;
-					downloadPicts2(id, index, pictureName);
+					downloadThumbnail(id, index, pictureName);
 				}
 			});
 		}
@@ -347,7 +347,7 @@ public class SingleListAdapter extends BaseAdapter {
 						// later loadImage call for that picture is not filtered out as a
 						// duplicate.
 						if (firstLoad || (isLoad() && getStartIndex() <= currPosition && currPosition <= getEndIndex())) {
-							downloadPicts2(id, index, pictureName);
+							downloadThumbnail(id, index, pictureName);
 						}
 						else {
 							requestQue.remove(pictureName);
@@ -395,7 +395,7 @@ public class SingleListAdapter extends BaseAdapter {
 		}
 	}
 
-	public void downloadPicts2(String id, int index, String pictureName) {
+	public void downloadThumbnail(String id, int index, String pictureName) {
 		if (!"".equals(pictureName)) {
 			BitmapDrawable bm = CommonUtil.getDrawableFromMemCache(mMemoryCache, pictureName);
 			if (bm != null) {

@@ -417,7 +417,7 @@ public class SinglePageActivity extends Activity {
 								// sum is read but unused, and a missing sum throws
 								// NullPointerException, which the catch below reports as a failed
 								// load.
-								list = JSONUtils.toArrayList2((JSONArray) rerurnObj.get("data"));
+								list = JSONUtils.toArrayList((JSONArray) rerurnObj.get("data"));
 							}
 							if (loadType != 2) {
 								// Refresh and first load replace the rows; load-more (type 2)

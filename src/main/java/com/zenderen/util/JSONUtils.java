@@ -19,7 +19,7 @@ public class JSONUtils {
 
 	/** 对象数组转成 List，每个值都取其文本 */
 	public static List<Map<String, String>> toArrayList(String json) throws JSONException {
-		return toArrayList2(new JSONArray(json));
+		return toArrayList(new JSONArray(json));
 	}
 
 	/** 对象的原始值：数字仍是 Integer，数组仍是 JSONArray */
@@ -34,7 +34,7 @@ public class JSONUtils {
 		return map;
 	}
 
-	public static List<Map<String, String>> toArrayList2(JSONArray array) throws JSONException {
+	public static List<Map<String, String>> toArrayList(JSONArray array) throws JSONException {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject object = array.getJSONObject(i);
