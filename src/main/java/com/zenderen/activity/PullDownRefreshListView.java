@@ -33,8 +33,6 @@ public class PullDownRefreshListView extends LinearLayout implements ScrollOverL
 	private int headerHeight;
 	private OnPullDownListener onPullDownListener;
 	private boolean autoFetchMore = false;
-	/** 第一页数据已到 */
-	private boolean dataLoaded = false;
 	private boolean hasMore = true;
 	private boolean loadingMore = false;
 	private boolean refreshing = false;
@@ -81,14 +79,11 @@ public class PullDownRefreshListView extends LinearLayout implements ScrollOverL
 
 	/** 第一页数据加载完成，noMoreData 为 true 表示没有更多数据 */
 	public void notifyDidDataLoad(boolean noMoreData) {
-		dataLoaded = true;
 		notifyDidLoadMore(noMoreData);
 	}
 
 	public void notifyDidRefresh(boolean noMoreData) {
 		refreshing = false;
-		// 刷新带回了数据，就和第一页一样可以加载更多
-		dataLoaded = listView.getCount() > listView.getHeaderViewsCount() + listView.getFooterViewsCount();
 		headerDate.setText("上次刷新：" + new SimpleDateFormat("MM-dd HH:mm").format(new Date()));
 		setHeaderTop(-headerHeight);
 		notifyDidLoadMore(noMoreData);
@@ -105,8 +100,13 @@ public class PullDownRefreshListView extends LinearLayout implements ScrollOverL
 		}
 	}
 
+	/** 列表里已有数据行(不算头部和末尾)，第一页或刷新带回了数据时才可以加载更多 */
+	private boolean hasRows() {
+		return listView.getCount() > listView.getHeaderViewsCount() + listView.getFooterViewsCount();
+	}
+
 	private void loadMore() {
-		if (dataLoaded && hasMore && !loadingMore && !refreshing && onPullDownListener != null) {
+		if (hasRows() && hasMore && !loadingMore && !refreshing && onPullDownListener != null) {
 			loadingMore = true;
 			footerLoading.setVisibility(VISIBLE);
 			onPullDownListener.onLoadMore();
