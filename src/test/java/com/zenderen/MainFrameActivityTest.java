@@ -57,10 +57,6 @@ public class MainFrameActivityTest {
 		return shadowOf(tabs.getSpecByTag(tag)).getIndicatorAsView();
 	}
 
-	private static void waitForToast(String text) throws InterruptedException {
-		AppHost.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void splashOpensTheMainScreenWithOneTabPerProductType() throws Exception {
 		server = AppHost.start(AppHost.DATA);
@@ -98,13 +94,13 @@ public class MainFrameActivityTest {
 	public void serverDownOrNoTypesGiveTheNetworkToast() throws Exception {
 		AppHost.pointAt(AppHost.closedAddress());
 		MainFrameActivity down = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
-		waitForToast("噢噢，网络连接失败！");
+		AppHost.waitForToast("噢噢，网络连接失败！");
 		assertNull(tabsOf(down).getSpecByTag("tab0"));
 
 		ShadowToast.reset();
 		server = AppHost.start(AppHost.data("", "", ""));
 		MainFrameActivity empty = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
-		waitForToast("噢噢，网络连接失败！");
+		AppHost.waitForToast("噢噢，网络连接失败！");
 		assertNull(tabsOf(empty).getSpecByTag("tab0"));
 	}
 
@@ -132,7 +128,7 @@ public class MainFrameActivityTest {
 	public void sameVersionLetsTheTypesLoad() throws Exception {
 		AppHost.pointAt(AppHost.closedAddress());
 		MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
-		waitForToast("噢噢，网络连接失败！");
+		AppHost.waitForToast("噢噢，网络连接失败！");
 		server = AppHost.start(AppHost.data("5\t手链\n", "", "1\t1\t1.0\tzenderen-1.0.apk\n"));
 		main.checkUpdate();
 		AppHost.waitFor(() -> tabsOf(main).getSpecByTag("tab0") != null);

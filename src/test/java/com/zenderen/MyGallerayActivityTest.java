@@ -139,7 +139,7 @@ public class MyGallerayActivityTest {
 				.putExtra("realPictureNum", 1);
 		AppHost.pointAt(AppHost.closedAddress());
 		MyGallerayActivity notLoaded = Robolectric.buildActivity(MyGallerayActivity.class, intent).setup().get();
-		AppHost.waitFor(() -> "噢噢，网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.waitForToast("噢噢，网络连接失败！");
 		assertNull("the failed download closes its dialog", notLoaded.pdDialog);
 		notLoaded.findViewById(R.id.download1).performClick();
 		assertEquals("宝贝正在下载中...", ShadowToast.getTextOfLatestToast());

@@ -89,12 +89,12 @@ public class SinglePageActivityTest {
 	public void noRowsOrServerDownGiveTheirToasts() throws Exception {
 		server = AppHost.start(AppHost.DATA);
 		open("3");
-		AppHost.waitFor(() -> "没有查到信息！".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.waitForToast("没有查到信息！");
 		controller.destroy();
 
 		AppHost.pointAt(AppHost.closedAddress());
 		ListView list = open("2");
-		AppHost.waitFor(() -> "噢噢，网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.waitForToast("噢噢，网络连接失败！");
 		assertEquals(0, AppHost.rows(list));
 	}
 
@@ -146,7 +146,7 @@ public class SinglePageActivityTest {
 	public void aLoadMoreOrRefreshThatFailsOrFindsNothingEndsAndCanBeTriedAgain() throws Exception {
 		AppHost.pointAt(AppHost.closedAddress());
 		ListView list = open("1");
-		AppHost.waitFor(() -> "噢噢，网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.waitForToast("噢噢，网络连接失败！");
 		server = AppHost.start(AppHost.DATA);
 		AppHost.drag(list, 100, 500);
 		AppHost.waitFor(() -> AppHost.rows(list) == 20);
@@ -154,7 +154,7 @@ public class SinglePageActivityTest {
 		server.stop(0);
 		ShadowToast.reset();
 		footer.performClick();
-		AppHost.waitFor(() -> "噢噢，网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.waitForToast("噢噢，网络连接失败！");
 		server = AppHost.start(AppHost.DATA);
 		footer.performClick();
 		AppHost.waitFor(() -> AppHost.rows(list) == 25);
@@ -165,10 +165,10 @@ public class SinglePageActivityTest {
 		AppHost.waitFor(() -> list.getFirstVisiblePosition() == 0);
 		ShadowToast.reset();
 		AppHost.drag(list, 100, 500);
-		AppHost.waitFor(() -> "噢噢，网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.waitForToast("噢噢，网络连接失败！");
 		server = AppHost.start(AppHost.data("", "", ""));
 		AppHost.drag(list, 100, 500);
-		AppHost.waitFor(() -> "没有查到信息！".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.waitForToast("没有查到信息！");
 		assertEquals(0, list.getChildCount() - list.getFooterViewsCount() - list.getHeaderViewsCount());
 	}
 
